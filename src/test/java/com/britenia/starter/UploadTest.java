@@ -151,6 +151,11 @@ public class UploadTest extends PageDriver {
     assertEquals(WorkInfo.State.FAILED, run(expired).getState());
     assertEquals("needs_login", job(alice, expired).getString("state"));
 
+    String changed = post_start(video("h.mp4", 1000, 1000), alice);
+    video("h.mp4", 1200, 1000);
+    assertEquals(WorkInfo.State.FAILED, run(changed).getState());
+    assertEquals("needs_file", job(alice, changed).getString("state"));
+
     host.stop();
     host = null;
     String offline = post_start(video("e.mp4", 1000, 1000), alice);
