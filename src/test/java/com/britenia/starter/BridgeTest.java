@@ -22,6 +22,7 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebMessage;
 
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -43,11 +44,11 @@ public class BridgeTest extends PageDriver {
 
   @Test public void pageChannelIsReplacedOnEveryPage() throws Exception {
     RoboWebMessagePort page = finishPage();
-    page.postMessage(new android.webkit.WebMessage("{\"nativeAction\":\"capabilities\"}"));
+    page.postMessage(new WebMessage("{\"nativeAction\":\"capabilities\"}"));
     assertEquals(1, page.getReceivedMessages().size());
     shadowOf(web).getWebViewClient().onPageStarted(web, "https://videohost.example/next", null);
     assertTrue(shadowOf(web).getCreatedPorts().get(0)[0].isClosed());
-    page.postMessage(new android.webkit.WebMessage("{\"nativeAction\":\"capabilities\"}"));
+    page.postMessage(new WebMessage("{\"nativeAction\":\"capabilities\"}"));
     assertEquals(1, page.getReceivedMessages().size());
   }
 

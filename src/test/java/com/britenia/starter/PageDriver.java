@@ -107,11 +107,10 @@ public abstract class PageDriver {
   }
 
   /** A JWT-shaped token of the login sub, expiring at exp seconds (0: no expiry). */
-  static String token(String sub, long exp) throws Exception {
-    JSONObject claims = new JSONObject().put("sub", sub);
-    if (exp > 0) claims.put("exp", exp);
+  static String token(String sub, long exp) {
+    String claims = "{\"sub\":\"" + sub + "\"" + (exp > 0 ? ",\"exp\":" + exp : "") + "}";
     Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-    return "eyJhbGciOiJIUzI1NiJ9." + encoder.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+    return "eyJhbGciOiJIUzI1NiJ9." + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
   }
 
   /** Runs the main looper until the condition holds, 10 s at most, as the app's threads work. */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 public class UploadTest extends PageDriver {
-  static final String alice = tokenOf("alice", 0), bob = tokenOf("bob", 0);
+  static final String alice = token("alice", 0), bob = token("bob", 0);
   Uri[] answered;
 
   /** Serves the video files of one folder as a document provider does. */
@@ -57,10 +57,6 @@ public class UploadTest extends PageDriver {
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
-  }
-
-  static String tokenOf(String sub, long exp) {
-    try { return token(sub, exp); } catch (Exception e) { throw new AssertionError(e); }
   }
 
   /** A video file of that size and duration, as the provider offers it. */
@@ -147,25 +143,25 @@ public class UploadTest extends PageDriver {
 
   @Test public void workerMapsServerAndNetworkFailures() throws Exception {
     startHost();
-    String expired = post_start(video("d.mp4", 1000, 1000), tokenOf("alice", System.currentTimeMillis() / 1000 - 60));
+    String expired = startedUpload(video("d.mp4", 1000, 1000), token("alice", System.currentTimeMillis() / 1000 - 60));
     assertEquals(WorkInfo.State.FAILED, run(expired).getState());
     assertEquals("needs_login", job(alice, expired).getString("state"));
 
-    String changed = post_start(video("h.mp4", 1000, 1000), alice);
+    String changed = startedUpload(video("h.mp4", 1000, 1000), alice);
     video("h.mp4", 1200, 1000);
     assertEquals(WorkInfo.State.FAILED, run(changed).getState());
     assertEquals("needs_file", job(alice, changed).getString("state"));
 
     host.stop();
     host = null;
-    String offline = post_start(video("e.mp4", 1000, 1000), alice);
+    String offline = startedUpload(video("e.mp4", 1000, 1000), alice);
     WorkInfo info = run(offline);
     assertEquals(WorkInfo.State.ENQUEUED, info.getState());
     assertEquals(1, info.getRunAttemptCount());
     assertEquals("waiting_network", job(alice, offline).getString("state"));
   }
 
-  String post_start(Uri uri, String token) throws Exception {
+  String startedUpload(Uri uri, String token) throws Exception {
     JSONObject reply = startUpload(uri, token, 1000, "short");
     assertTrue(reply.toString(), reply.getBoolean("ok"));
     return reply.getJSONObject("result").getString("id");
@@ -173,12 +169,12 @@ public class UploadTest extends PageDriver {
 
   @Test public void pauseResumeAndCancelOneUpload() throws Exception {
     startHost();
-    String id = post_start(video("f.mp4", 1000, 1000), alice);
+    String id = startedUpload(video("f.mp4", 1000, 1000), alice);
     assertTrue(post(action("pause", alice).put("id", id)).getBoolean("ok"));
     assertEquals("paused", job(alice, id).getString("state"));
     await(() -> work(id).getState() == WorkInfo.State.CANCELLED);
 
-    String renewed = tokenOf("alice", System.currentTimeMillis() / 1000 + 3600);
+    String renewed = token("alice", System.currentTimeMillis() / 1000 + 3600);
     assertTrue(post(action("resume", renewed).put("id", id)).getBoolean("ok"));
     assertEquals(WorkInfo.State.SUCCEEDED, run(id).getState());
     assertEquals("file_sent", job(alice, id).getString("state"));
@@ -190,7 +186,7 @@ public class UploadTest extends PageDriver {
   }
 
   @Test public void logoutCancelsTheAccountsUploads() throws Exception {
-    String mine = post_start(video("g.mp4", 1000, 1000), alice);
+    String mine = startedUpload(video("g.mp4", 1000, 1000), alice);
     assertTrue(post(action("logout", alice)).getBoolean("ok"));
     assertEquals("cancelled", job(alice, mine).getString("state"));
     assertFalse(new TransferStore(context).get(mine).has("token"));
