@@ -73,9 +73,9 @@ public final class ThumbnailWarmWorker extends Worker {
         String path = paths.getString(i);
         // Only paths keep the request on the trusted origin.
         if (!path.startsWith("/")) continue;
-        File part = new File(folder, name(path) + ".part");
+        File file = new File(folder, name(path)), part = new File(folder, file.getName() + ".part");
         try (FileOutputStream output = new FileOutputStream(part)) { output.write(http.bytes(path, token)); }
-        if (!part.renameTo(new File(folder, name(path)))) throw new IOException("Cache not writable");
+        if (!part.renameTo(file)) throw new IOException("Cache not writable");
       }
       return Result.success();
     } catch (TransferHttp.ApiError error) {
