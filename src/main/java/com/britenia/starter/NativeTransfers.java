@@ -4,8 +4,8 @@
  * rewrite that record. start checks the token, that no other upload is active, the file size and
  * the duration, then takes a persistent read grant and passes a new record to enqueue. action and
  * logout save a record's new state before cancelling its unique work. releaseIfUnused drops the
- * read grant once no stored record uses that URI. start is synchronized so two calls cannot both
- * pass the active check.
+ * read grant once no stored record uses that URI. start and action are synchronized so no two
+ * starts or resumes can both pass the active check.
  */
 package com.britenia.starter;
 
@@ -122,7 +122,7 @@ public final class NativeTransfers {
     return localId;
   }
 
-  public static void action(Context context, String id, String token, String action) throws Exception {
+  public static synchronized void action(Context context, String id, String token, String action) throws Exception {
     TransferStore store = new TransferStore(context);
     JSONObject record = store.get(id);
     // A missing record gets the same message as a record owned by another account.

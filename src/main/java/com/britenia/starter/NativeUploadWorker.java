@@ -186,7 +186,7 @@ public final class NativeUploadWorker extends Worker {
       .setSmallIcon(android.R.drawable.stat_sys_upload)
       .setContentTitle("MMVP video upload")
       .setContentText("Sending video file · continues in background")
-      .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).setProgress(0, 0, true)
+      .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, size > 0 ? (int) (offset * 100 / size) : 0, size <= 0)
       .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause,
         "Pause", WorkManager.getInstance(context).createCancelPendingIntent(getId())).build()).build();
     return Build.VERSION.SDK_INT >= 29
