@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,10 +131,12 @@ public final class TransferStore {
   }
 
   private Map<String, JSONObject> records() {
-    Map<String, JSONObject> records = new java.util.TreeMap<>();
+    Map<String, JSONObject> records = new TreeMap<>();
     for (String key : prefs.getAll().keySet()) {
-      JSONObject record = key.startsWith(RECORD) ? get(key.substring(RECORD.length())) : null;
-      if (record != null) records.put(key.substring(RECORD.length()), record);
+      if (!key.startsWith(RECORD)) continue;
+      String id = key.substring(RECORD.length());
+      JSONObject record = get(id);
+      if (record != null) records.put(id, record);
     }
     return records;
   }
