@@ -107,13 +107,13 @@ public class BridgeTest extends PageDriver {
 
   @Test public void fileChooserAnswersThePageOnEveryPath() {
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-    chrome.onShowFileChooser(web, value -> answered = value, UploadTest.chooser("image/*"));
+    chrome.onShowFileChooser(web, value -> answered = value, chooser("image/*"));
     Intent images = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, images.getAction());
     shadowOf(activity).receiveResult(images, Activity.RESULT_CANCELED, null);
     assertNull(answered);
 
-    chrome.onShowFileChooser(web, value -> answered = value, UploadTest.chooser("video/mp4"));
+    chrome.onShowFileChooser(web, value -> answered = value, chooser("video/mp4"));
     Intent videos = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, videos.getAction());
     assertArrayEquals(new String[] { "video/mp4", "video/webm" }, videos.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));

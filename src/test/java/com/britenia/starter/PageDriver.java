@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -44,6 +45,7 @@ import stubs.VideoHostStandIn;
 /** Launches MainActivity from the manifest's launcher intent and plays its page's side. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PageDriver {
+  static final String alice = token("alice", 0), bob = token("bob", 0);
   @Rule public TemporaryFolder temp = new TemporaryFolder();
   final Context context = RuntimeEnvironment.getApplication();
   ActivityController<MainActivity> controller;
@@ -121,6 +123,17 @@ public abstract class PageDriver {
       Thread.sleep(20);
     }
     assertTrue(met);
+  }
+
+  static WebChromeClient.FileChooserParams chooser(String type) {
+    return new WebChromeClient.FileChooserParams() {
+      public int getMode() { return MODE_OPEN; }
+      public String[] getAcceptTypes() { return new String[] { type }; }
+      public boolean isCaptureEnabled() { return false; }
+      public CharSequence getTitle() { return null; }
+      public String getFilenameHint() { return null; }
+      public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(type); }
+    };
   }
 
   static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ThumbnailTest extends PageDriver {
-  static final String alice = UploadTest.alice, bob = UploadTest.bob;
   final byte[] first = { 1, 2, 3 }, second = { 4, 5, 6, 7 };
 
   WorkInfo warming() throws Exception {

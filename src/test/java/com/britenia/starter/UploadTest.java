@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.webkit.WebChromeClient;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 public class UploadTest extends PageDriver {
-  static final String alice = token("alice", 0), bob = token("bob", 0);
   Uri[] answered;
 
   /** Serves the video files of one folder as a document provider does. */
@@ -78,17 +76,6 @@ public class UploadTest extends PageDriver {
     shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> answered = value, chooser("video/mp4"));
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-  }
-
-  static WebChromeClient.FileChooserParams chooser(String type) {
-    return new WebChromeClient.FileChooserParams() {
-      public int getMode() { return MODE_OPEN; }
-      public String[] getAcceptTypes() { return new String[] { type }; }
-      public boolean isCaptureEnabled() { return false; }
-      public CharSequence getTitle() { return null; }
-      public String getFilenameHint() { return null; }
-      public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(type); }
-    };
   }
 
   JSONObject startUpload(Uri uri, String token, long size, String kind) throws Exception {
