@@ -172,16 +172,16 @@ final class AppUpdateChecker {
                 }
             } catch (Exception ignored) { return; }
             PackageInfo local = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
-                    Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                             : PackageManager.GET_SIGNATURES);
-            long localCode = Build.VERSION.SDK_INT >= 28
+            long localCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? local.getLongVersionCode() : local.versionCode;
             // A missing package_name, version_code or min_sdk throws a JSONException, which the
             // outer catch absorbs, so no dialog appears.
             if (!activity.getPackageName().equals(update.getString("package_name"))
                     || update.getLong("version_code") <= localCode
                     || update.getInt("min_sdk") > Build.VERSION.SDK_INT) return;
-            Signature[] signatures = Build.VERSION.SDK_INT >= 28
+            Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? local.signingInfo.getApkContentsSigners() : local.signatures;
             boolean signed = false;
             // A match on any one signer is enough. Each digest is rendered as lowercase hex and

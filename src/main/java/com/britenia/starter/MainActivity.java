@@ -18,12 +18,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -140,7 +143,7 @@ public class MainActivity extends Activity {
    */
   private boolean immersiveFullscreen = false;
   private int orientationBeforeFullscreen = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-  private int cutoutBeforeFullscreen = 0;
+  private int cutoutBeforeFullscreen = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
 
   /**
    * Hides or shows the system bars to match immersiveFullscreen. It uses the insets controller
@@ -148,7 +151,7 @@ public class MainActivity extends Activity {
    * so the root listener recomputes padding.
    */
   private void applyFullscreenBars() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) {
         controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -175,14 +178,14 @@ public class MainActivity extends Activity {
   private void setWindowFullscreen(boolean enabled, String orientation) {
     if (enabled && !immersiveFullscreen) {
       orientationBeforeFullscreen = getRequestedOrientation();
-      if (Build.VERSION.SDK_INT >= 28)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         cutoutBeforeFullscreen = getWindow().getAttributes().layoutInDisplayCutoutMode;
     }
     // Must be computed before the flag is overwritten on the next line.
     boolean changed = immersiveFullscreen != enabled;
     immersiveFullscreen = enabled;
     if (enabled) {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         getWindow().setAttributes(attrs);
@@ -193,7 +196,7 @@ public class MainActivity extends Activity {
           : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     } else if (changed) {
       setRequestedOrientation(orientationBeforeFullscreen);
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         attrs.layoutInDisplayCutoutMode = cutoutBeforeFullscreen;
         getWindow().setAttributes(attrs);
@@ -329,7 +332,7 @@ public class MainActivity extends Activity {
     // then consumes those insets so the WebView does not apply them again. Below API 30 insets
     // pass through unchanged.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         int types = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout();
         Insets inset = insets.getInsets(types);
         if (immersiveFullscreen) view.setPadding(0, 0, 0, 0);
@@ -338,8 +341,8 @@ public class MainActivity extends Activity {
       }
       return insets;
     });
-    if (Build.VERSION.SDK_INT >= 33
-        && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
       requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 221);
     web = new WebView(this);
     WebSettings s = web.getSettings();
@@ -401,7 +404,7 @@ public class MainActivity extends Activity {
         setWindowFullscreen(true, "landscape");
         fullscreen = view; fullscreenCallback = callback; setWindowFullscreen(true, "landscape");
         // The WebView is hidden and the custom view fills root above it.
-        web.setVisibility(View.INVISIBLE); root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        web.setVisibility(View.INVISIBLE); root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       }
       @Override public void onHideCustomView() { closeFullscreen(); }
       @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
@@ -427,15 +430,15 @@ public class MainActivity extends Activity {
         } catch (Exception error) { fileCallback.onReceiveValue(null); fileCallback = null; return true; }
       }
     });
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-    failure = new LinearLayout(this); failure.setOrientation(LinearLayout.VERTICAL); failure.setGravity(17);
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    failure = new LinearLayout(this); failure.setOrientation(LinearLayout.VERTICAL); failure.setGravity(Gravity.CENTER);
     failure.setBackgroundColor(0xFF0F1713);
-    TextView text = new TextView(this); text.setText("MMVP \u1000\u102d\u102f \u1001\u103b\u102d\u1010\u103a\u1006\u1000\u103a\u101c\u102d\u102f\u1037\u1019\u101b\u101e\u1031\u1038\u1015\u102b\u104b"); text.setTextColor(0xFFFFFFFF);
+    TextView text = new TextView(this); text.setText("MMVP \u1000\u102d\u102f \u1001\u103b\u102d\u1010\u103a\u1006\u1000\u103a\u101c\u102d\u102f\u1037\u1019\u101b\u101e\u1031\u1038\u1015\u102b\u104b"); text.setTextColor(Color.WHITE);
     Button retry = new Button(this); retry.setText("\u1015\u103c\u1014\u103a\u1001\u103b\u102d\u1010\u103a\u101b\u1014\u103a");
     // Retry hides the panel and reloads the origin root through connect.
     retry.setOnClickListener(v -> connect());
     failure.addView(text); failure.addView(retry);
-    root.addView(failure, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(failure, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root); connect();
   }
   private void connect() { failure.setVisibility(View.GONE); web.loadUrl(trustedOrigin + "/"); }
@@ -460,7 +463,7 @@ public class MainActivity extends Activity {
     // unregistered in onStop, so it listens only while the activity is visible.
     if (!receiverRegistered) {
       IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(noisyReceiver, filter, RECEIVER_NOT_EXPORTED);
       } else {
         registerReceiver(noisyReceiver, filter);

@@ -189,7 +189,7 @@ public final class NativeUploadWorker extends Worker {
       .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, size > 0 ? (int) (offset * 100 / size) : 0, size <= 0)
       .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause,
         "Pause", WorkManager.getInstance(context).createCancelPendingIntent(getId())).build()).build();
-    return Build.VERSION.SDK_INT >= 29
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
       ? new ForegroundInfo(3101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
       : new ForegroundInfo(3101, notification);
   }
