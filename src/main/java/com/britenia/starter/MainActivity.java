@@ -401,7 +401,6 @@ public class MainActivity extends Activity {
       @Override public void onShowCustomView(View view, CustomViewCallback callback) {
         // Only one custom view at a time; a second request is dismissed immediately.
         if (fullscreen != null) { callback.onCustomViewHidden(); return; }
-        setWindowFullscreen(true, "landscape");
         fullscreen = view; fullscreenCallback = callback; setWindowFullscreen(true, "landscape");
         // The WebView is hidden and the custom view fills root above it.
         web.setVisibility(View.INVISIBLE); root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -455,7 +454,7 @@ public class MainActivity extends Activity {
     root.removeView(fullscreen); fullscreen = null;
     WebChromeClient.CustomViewCallback callback = fullscreenCallback; fullscreenCallback = null;
     if (web != null) web.setVisibility(View.VISIBLE); callback.onCustomViewHidden();
-    setWindowFullscreen(false, "portrait"); setWindowFullscreen(false, "portrait");
+    setWindowFullscreen(false, "portrait");
   }
   @Override protected void onStart() {
     super.onStart();
@@ -543,14 +542,6 @@ public class MainActivity extends Activity {
       // defines it, so the page's controls match the restored window.
       web.evaluateJavascript("document.querySelectorAll('.video-full-window').forEach(function(f){"
           + "f.classList.remove('video-full-window','watch-landscape')});"
-          + "if(window.syncFullscreenButtons)syncFullscreenButtons();", null);
-      return;
-    }
-    if (immersiveFullscreen) {
-      setWindowFullscreen(false, "portrait");
-      if (web != null) web.evaluateJavascript("document.querySelectorAll('.video-full-window').forEach(function(f){"
-          + "f.classList.remove('video-full-window','watch-landscape')});"
-          + "if(document.fullscreenElement)document.exitFullscreen().catch(function(){});"
           + "if(window.syncFullscreenButtons)syncFullscreenButtons();", null);
       return;
     }
