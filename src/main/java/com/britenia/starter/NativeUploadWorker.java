@@ -58,19 +58,19 @@ public final class NativeUploadWorker extends Worker {
       Uri uri = Uri.parse(record.getString("uri"));
       JSONObject spec = record.getJSONObject("spec");
       long length = spec.getLong("size");
-      JSONObject before;
+      JSONObject current;
       try {
         // Any exception while reading the current metadata is treated as the file being
         // unreachable.
-        before = NativeTransfers.metadata(getApplicationContext(), uri);
+        current = NativeTransfers.metadata(getApplicationContext(), uri);
       } catch (Exception missing) {
         store.update(localId, "needs_file", "Original file unavailable; select it again"); return Result.failure();
       }
       long modified = spec.optLong("modified");
-      long currentModified = before.optLong("modified");
+      long currentModified = current.optLong("modified");
       // A size mismatch always blocks; modified times are compared only when both are positive, so
       // spec modified 1000 with current 0 still passes.
-      if (before.getLong("size") != length || (modified > 0 && currentModified > 0 && modified != currentModified)) {
+      if (current.getLong("size") != length || (modified > 0 && currentModified > 0 && modified != currentModified)) {
         store.update(localId, "needs_file", "Original file changed; select it again"); return Result.failure();
       }
       // Blocks until the foreground notification is in place before any network call; the
@@ -97,17 +97,17 @@ public final class NativeUploadWorker extends Worker {
           JSONObject state = http.json("/api/upload-jobs/" + remoteId, "GET", token, null);
           return new ResumableTransfer.State(state.getString("status"), state.getLong("offset"));
         } catch (Exception e) { throw io(e); } }
-        public long send(long offset, byte[] data, int length) throws IOException { try {
-          return http.chunk(remoteId, offset, token, data, length).getLong("offset");
+        public long send(long offset, byte[] data, int count) throws IOException { try {
+          return http.chunk(remoteId, offset, token, data, count).getLong("offset");
         } catch (Exception e) { throw io(e); } }
         public void finish() throws IOException { try { http.json("/api/upload-jobs/" + remoteId + "/finish", "POST", token, new JSONObject()); }
         catch (Exception e) { throw io(e); } }
       };
       // Chunk shrinks with each retry attempt, down to 8 KiB
-      int size = Math.max(8192, 262144 >> Math.min(5, getRunAttemptCount()));
+      int chunkSize = Math.max(8192, 262144 >> Math.min(5, getRunAttemptCount()));
       // Chunk size by attempt count: 0 gives 262144, 2 gives 65536, 5 or more gives 8192; openAt
       // reopens the file positioned at whatever offset the server reports.
-      ResumableTransfer.run(length, size, offset -> openAt(getApplicationContext(), uri, offset), remote, new ResumableTransfer.Observer() {
+      ResumableTransfer.run(length, chunkSize, offset -> openAt(getApplicationContext(), uri, offset), remote, new ResumableTransfer.Observer() {
         public boolean stopped() { return isStopped(); }
         public void progress(long offset) {
           long now = System.currentTimeMillis();
@@ -128,17 +128,16 @@ public final class NativeUploadWorker extends Worker {
       return Result.success();
     } catch (TransferHttp.ApiError error) {
       try {
-        TransferStore fallback = new TransferStore(getApplicationContext());
         // 401/403 need a new sign-in, 507 and unlisted statuses fail permanently, and 408, 409,
         // 429 and any 5xx are the only ones returning retry; all other branches fall through to
         // failure.
-        if (error.status == 401 || error.status == 403) fallback.update(localId, "needs_login", "Sign in again to resume");
-        else if (error.status == 507) fallback.update(localId, "failed", "VPS storage is full; free space before resuming");
+        if (error.status == 401 || error.status == 403) store.update(localId, "needs_login", "Sign in again to resume");
+        else if (error.status == 507) store.update(localId, "failed", "VPS storage is full; free space before resuming");
         else if (error.status == 408 || error.status == 409 || error.status == 429 || error.status >= 500) {
-          fallback.update(localId, "waiting_network", "Will retry when allowed");
+          store.update(localId, "waiting_network", "Will retry when allowed");
           return Result.retry();
         }
-        else fallback.update(localId, "failed", "Server rejected upload (" + error.status + ")");
+        else store.update(localId, "failed", "Server rejected upload (" + error.status + ")");
       } catch (Exception ignore) {}
       return Result.failure();
     } catch (ResumableTransfer.PermanentFailure error) {
@@ -163,12 +162,12 @@ public final class NativeUploadWorker extends Worker {
     // Disconnecting aborts a request that may be blocking doWork.
     http.disconnect();
     try {
-      TransferStore fallback = new TransferStore(getApplicationContext());
-      JSONObject record = fallback.get(localId);
+      TransferStore store = new TransferStore(getApplicationContext());
+      JSONObject record = store.get(localId);
       // Only rewrites the state when this run still owns the record and it is still uploading, so
       // cancelled or finished records keep their state.
       if (record != null && record.optString("workId").equals(getId().toString()) && record.optString("state").equals("uploading"))
-        fallback.update(localId, "waiting_network", "Paused by Android or user; open upload list to resume");
+        store.update(localId, "waiting_network", "Paused by Android or user; open upload list to resume");
     } catch (Exception ignore) {}
   }
 
