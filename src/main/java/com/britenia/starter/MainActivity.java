@@ -345,13 +345,13 @@ public class MainActivity extends Activity {
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
       requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 221);
     web = new WebView(this);
-    WebSettings s = web.getSettings();
+    WebSettings settings = web.getSettings();
     // JavaScript and DOM storage are on. File and content access, mixed content and script-opened
     // windows are off.
-    s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
-    s.setMediaPlaybackRequiresUserGesture(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    s.setJavaScriptCanOpenWindowsAutomatically(false); s.setSupportMultipleWindows(false);
+    settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
+    settings.setMediaPlaybackRequiresUserGesture(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false); settings.setSupportMultipleWindows(false);
     web.setWebViewClient(new WebViewClient() {
       @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // Serves a GET on the allowed origin from the thumbnail cache when ThumbnailWarmWorker has
